@@ -1,0 +1,5 @@
+package net.calreto.soulheart;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
