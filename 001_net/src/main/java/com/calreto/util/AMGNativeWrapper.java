@@ -47,6 +47,8 @@ public class AMGNativeWrapper
 		// locale. Later Init calls keep the cached value.
 		mCountryCode = getCountryCode();
 		mMsgHandler = handler;	
+		// Keeps the flags that CheckNetworkIsOn reads; the handler, when one is given, hears each change.
+		NetworkStatusListener.start(a.getApplicationContext(), (handler != null) ? handler : new Handler(), 0);
 	}
 	
 	public static void registerPushAlarm() {

@@ -104,7 +104,7 @@ public class AMG implements AMGGPGWrapper.GPGSignResultListener  {
 		if ( mIsTStoreApp == false && !AMGUtil.IsAmazonDevice() ) {
 	    	mIAPHandler = new AMGInAppBridge(act,act.getApplicationContext());
 			mGPG = new AMGGPGWrapper();
-			mGPG.onCreate(act,mAmgInstance);
+			mGPG.onCreate(act,new AMG());
 		}
     }
     public static void onCreate2(Bundle savedInstanceState) {

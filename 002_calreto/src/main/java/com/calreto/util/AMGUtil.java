@@ -281,6 +281,24 @@ public class AMGUtil
         return str;
     }
     
+    // True on Amazon's devices, which have no Google Play billing, Play Games or GCM.
+    public static boolean IsAmazonDevice()
+    {
+    	return "Amazon".equalsIgnoreCase(android.os.Build.MANUFACTURER);
+    }
+
+    // The application's meta-data value under name, "" when there is none.
+    public static String getMetaData(String name)
+    {
+    	try {
+    		ApplicationInfo ai = mAct.getPackageManager().getApplicationInfo(mAct.getPackageName(), PackageManager.GET_META_DATA);
+    		Object value = (ai.metaData == null) ? null : ai.metaData.get(name);
+    		return (value == null) ? "" : value.toString();
+    	} catch (PackageManager.NameNotFoundException e) {
+    		return "";
+    	}
+    }
+
     //:////////////////////////////////////
     // Show and hide the fullscreen progress dialog.
     static ProgressDialog _progressDialog = null;

@@ -1,0 +1,11 @@
+package com.calreto.util;
+
+/**
+ * Answers of a dialog's buttons.
+ */
+public interface DialogCallback
+{
+	void onClickOK();
+
+	void onClickNO();
+}

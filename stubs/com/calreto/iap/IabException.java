@@ -1,0 +1,18 @@
+// Stand-in for Google Play's in-app billing helper (IabException): a billing operation that failed.
+package com.calreto.iap;
+
+public class IabException extends Exception
+{
+	private final IabResult mResult;
+
+	public IabException(IabResult result)
+	{
+		super(result.toString());
+		mResult = result;
+	}
+
+	public IabResult getResult()
+	{
+		return mResult;
+	}
+}

@@ -1,0 +1,35 @@
+// Stand-in for Google Play's in-app billing helper (IabResult): the outcome of a billing operation.
+package com.calreto.iap;
+
+public class IabResult
+{
+	private final int mResponse;
+	private final String mMessage;
+
+	public IabResult(int response, String message)
+	{
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public int getResponse()
+	{
+		return mResponse;
+	}
+
+	public boolean isSuccess()
+	{
+		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure()
+	{
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString()
+	{
+		return "IabResult: " + mMessage + " (response: " + mResponse + ")";
+	}
+}
