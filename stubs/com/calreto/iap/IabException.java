@@ -3,16 +3,8 @@ package com.calreto.iap;
 
 public class IabException extends Exception
 {
-	private final IabResult mResult;
-
 	public IabException(IabResult result)
 	{
 		super(result.toString());
-		mResult = result;
-	}
-
-	public IabResult getResult()
-	{
-		return mResult;
 	}
 }

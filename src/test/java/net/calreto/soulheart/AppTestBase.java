@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Launches the game as Android does and listens as Unity: the Unity stand-in prints each message,
@@ -63,7 +64,7 @@ public abstract class AppTestBase
 	}
 
 	/** Waits up to five seconds for work that the code does on a thread of its own. */
-	protected static void await(java.util.function.BooleanSupplier done) throws InterruptedException
+	protected static void await(BooleanSupplier done) throws InterruptedException
 	{
 		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
 			Thread.sleep(50);

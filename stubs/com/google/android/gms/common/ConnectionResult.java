@@ -21,11 +21,6 @@ public class ConnectionResult
 		mClient = client;
 	}
 
-	public int getErrorCode()
-	{
-		return mErrorCode;
-	}
-
 	public boolean hasResolution()
 	{
 		return mErrorCode == SIGN_IN_REQUIRED;
