@@ -3,6 +3,7 @@
 // to the app's <package>.GCMIntentService; the id is kept in the app's own preferences.
 package com.google.android.gcm;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,13 +31,14 @@ public final class GCMRegistrar
 	/** The service that the push server sends to must be declared. */
 	public static void checkManifest(Context context)
 	{
+		ComponentName service = serviceIntent(context, "").getComponent();
 		try
 		{
-			context.getPackageManager().getServiceInfo(serviceIntent(context, "").getComponent(), 0);
+			context.getPackageManager().getServiceInfo(service, 0);
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
-			throw new IllegalStateException("No service " + serviceIntent(context, "").getComponent().getClassName() + " in the manifest");
+			throw new IllegalStateException("No service " + service.getClassName() + " in the manifest");
 		}
 	}
 
