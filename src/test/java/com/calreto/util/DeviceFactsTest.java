@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
@@ -22,6 +23,7 @@ import net.calreto.soulheart.AppTestBase;
 import net.calreto.soulheart.SoulTakerActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -129,6 +131,12 @@ public class DeviceFactsTest extends AppTestBase
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertTrue(new File(AMGNativeWrapper.getDownloadPathJNI(), "angryblock").isDirectory());
 		assertEquals(activity.getPackageName(), AMGNativeWrapper.getPackageNameJNI());
+
+		AMGNativeWrapper.OpenProgressDialog("Loading", "first");
+		AMGNativeWrapper.OpenProgressDialog("Loading", "second");
+		AMGNativeWrapper.CloseProgressDialog();
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse(shown.isShowing());
 	}
 
 	private SoulTakerActivity launchWith(String email, String line, String simCountry)

@@ -80,6 +80,9 @@ public class AlarmsAndPushTest extends AppTestBase
 		assertEquals(Notification.DEFAULT_SOUND, notification().defaults);
 		assertEquals("Game: New stage", ShadowToast.getTextOfLatestToast());
 		assertEquals(500, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
+
+		runGcmService(com.calreto.soulheartunityamgplugin.GCMIntentService.class, push().putExtra("sound", ""));
+		assertEquals("", text(notification(), R.id.push_message));
 	}
 
 	@Test

@@ -97,6 +97,7 @@ public class AMGNotificationBase {
             	// The buffer is sized to the whole response.
             	BufferedInputStream bis = new BufferedInputStream(is, length);
             	Result = BitmapFactory.decodeStream(bis);
+            	bis.close();
             	Log.d(tag, "downloadBitmap: length " + length);
             } else {
             	Log.d(tag, "downloadBitmap: download error "+length);

@@ -28,7 +28,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Calendar;
-import java.util.Hashtable;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -101,6 +101,7 @@ public class GCMIntentService extends GCMBaseIntentService
 					InputStream is = conn.getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(is, length);
 					Result = BitmapFactory.decodeStream(bis);
+					bis.close();
 				}
 			} 
 			catch(Exception ex) 
@@ -313,7 +314,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			public void handleMessage(Message msg) 
 			{
 					@SuppressWarnings("unchecked")
-					Map<String, Object> data = (Hashtable<String, Object>)msg.obj;
+					Map<String, Object> data = (Map<String, Object>)msg.obj;
 					String message = (String)data.get("message");
 					Context context = (Context)data.get("context");
 					String title = context.getString(R.string.app_name);
@@ -334,7 +335,7 @@ public class GCMIntentService extends GCMBaseIntentService
 					@Override
 					public void run() 
 					{
-						Map<String, Object> datas = new Hashtable<String, Object>();
+						Map<String, Object> datas = new HashMap<String, Object>();
 						Message msg = new Message();
 						msg.what = 0;
 						datas.put("message", message);

@@ -210,7 +210,7 @@ public class AMGNativeWrapper
 	public static boolean FileExistsJNI(String szFile)
 	{
 		try {
-			mAct.getAssets().open(szFile);
+			mAct.getAssets().open(szFile).close();
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -309,6 +309,7 @@ public class AMGUtil
 			
 			@Override
 			public void run() {
+				if (_progressDialog != null) _progressDialog.dismiss();
 				_progressDialog = new ProgressDialog(mAct);
 				_progressDialog.setTitle(caption);
 				_progressDialog.setMessage(msg);
