@@ -20,7 +20,6 @@ import android.util.Patterns;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -215,10 +214,9 @@ public class AMGNativeWrapper
 		boolean success = true;
         try
         {
-        	// Only existence matters: the asset is opened as a probe, and any exception means it
-        	// is missing.
-        	@SuppressWarnings("unused")
-			InputStream is = am.open(szFile);    
+        	// Only existence matters: the asset is opened as a probe and closed at once, and any
+        	// exception means it is missing.
+			am.open(szFile).close();
         }
         catch (Exception e)
         {

@@ -102,8 +102,8 @@ public class VideoAdsManager
 	public void SetAdsOrder( int[] Orders )	
 	{
 		// Reads only Orders[1], so a shorter array throws ArrayIndexOutOfBoundsException. The new
-		// value is used as a slot index only on the next onCreate.
-		VIDEOAD_ADCOLONY = Orders[1] ;
+		// value is used as a slot index only on the next onCreate, so one outside the slots is ignored.
+		if ( Orders[1] >= 0 && Orders[1] < VIDEOAD_COUNT ) VIDEOAD_ADCOLONY = Orders[1] ;
 		Log.d( "SetAdsOrder", "VideoAdsManager" ) ;
 
 	}

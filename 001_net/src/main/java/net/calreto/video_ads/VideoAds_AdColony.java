@@ -15,8 +15,8 @@ import com.jirbo.adcolony.AdColonyV4VCReward;
 import net.calreto.soulheart.SoulTakerActivity;
 
 /**
- * Shows an AdColony V4VC ad for ADCOLONY_ZONE_ID. Only a reward is reported to the manager; this
- * provider never reports a cancel.
+ * Shows an AdColony V4VC ad for ADCOLONY_ZONE_ID. A reward is reported to the manager as complete,
+ * an attempt that ends unshown or skipped as a cancel.
  */
 public class VideoAds_AdColony extends VideoAds_Abstract implements AdColonyAdListener, AdColonyV4VCListener, AdColonyAdAvailabilityListener
 {
@@ -93,6 +93,7 @@ public class VideoAds_AdColony extends VideoAds_Abstract implements AdColonyAdLi
 	@Override
 	public void onAdColonyAdAttemptFinished(AdColonyAd arg0) 
 	{
+		if ( !arg0.shown() || arg0.skipped() ) VideoAdsManager.Get().OnDone_VideoAdsCancel("AdColonyAds") ;
 		Log.d( "onAdColonyAdAttemptFinished", "AddColony" ) ;
 	}
 	//=================================================================================
@@ -126,11 +127,10 @@ public class VideoAds_AdColony extends VideoAds_Abstract implements AdColonyAdLi
 	@Override
 	public boolean Show() 
 	{
-		if (m_AdColonyVideo == null)
+		// With no ad loaded it returns false, so the manager tries the next provider.
+		if (m_AdColonyVideo == null || !m_AdColonyVideo.isReady())
 			return false ;
 				
-		// Returns true as soon as show() is called, so the manager stops trying other providers
-		// even if nothing plays.
 		m_AdColonyVideo.show() ;
 					
 		Log.d( "Show", "AddColony" ) ;

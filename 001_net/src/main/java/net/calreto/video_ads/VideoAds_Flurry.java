@@ -26,7 +26,7 @@ public class VideoAds_Flurry extends VideoAds_Abstract implements FlurryAdListen
 	 */
 	boolean 			 m_IsReady 			 = false ;
 	/**
-	 * Cleared when the ad opens or is clicked, set by onVideoCompleted, and read in onAdClosed.
+	 * Cleared when the ad opens, set by onVideoCompleted, and read in onAdClosed.
 	 */
 	boolean 			 m_IsVideoComplete 	 = false ;
 	boolean 			 m_IsTest = false ;
@@ -92,7 +92,7 @@ public class VideoAds_Flurry extends VideoAds_Abstract implements FlurryAdListen
 	@Override
 	public void onAdClosed(String space)
 	{
-		// Reports complete only if onVideoCompleted fired after the last open or click. Otherwise
+		// Reports complete only if onVideoCompleted fired after the last open. Otherwise
 		// it reports a cancel. Both paths use the name "FlurryVideoAds".
 		if ( m_IsVideoComplete == true )
 			VideoAdsManager.Get().OnDone_ShowVideoAds("FlurryVideoAds") ;
@@ -117,8 +117,7 @@ public class VideoAds_Flurry extends VideoAds_Abstract implements FlurryAdListen
 	@Override
 	public void onAdClicked(String space) 
 	{
-		// A click after the video finished clears the flag, so closing then reports a cancel.
-		m_IsVideoComplete = false ;
+		// A click leaves the flag alone, so a video watched to the end still reports complete.
 		Log.d( "onAdClicked", "Flurry" ) ;
 	}
 	//=================================================================================
