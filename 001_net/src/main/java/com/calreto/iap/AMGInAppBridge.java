@@ -82,9 +82,8 @@ public class AMGInAppBridge
 			{
 				Log.i("AMGIapV2", "Error purchasing: " + result + " itemcode: " + mItemCode);
 				
-				// A response of -1005 reaches InAppFail as a cancel (type 1). Any other failure is
-				// type 0.
-				boolean iscancel = (result.getResponse() == -1005) ? (true) : (false);
+				// A cancel by the user reaches InAppFail as type 1. Any other failure is type 0.
+				boolean iscancel = (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED);
 				InAppFail(mItemSeed, mItemCode, iscancel);
 				
 				ResetStatus();

@@ -61,7 +61,7 @@ public class AMGPeriodicReceiver extends BroadcastReceiver {
         
         // Request code 0 and the same action and component as onStopPeriodicEvent, so cancel()
         // there matches this alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         
         // Fires right away, then about every 3000 ms (1000 * 3); inexact, so the system may shift
         // or batch the firings.

@@ -256,8 +256,7 @@ public class AMGInAppBridge
           if (result.isFailure()) 
           {
                Log.i("AMGIapV2", "Error purchasing: " + result + " itemcode: " + mItemCode);
-               // -1005: user cancelled the purchase
-               boolean cancelled = (result.getResponse() == -1005);
+               boolean cancelled = (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED);
                //Error when buying item / or customer cancelled			
       		  	InAppFail(mItemSeed, mItemCode, cancelled);
       		 	ResetStatus();

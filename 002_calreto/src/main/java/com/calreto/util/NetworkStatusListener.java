@@ -106,7 +106,7 @@ public class NetworkStatusListener{
 	      // Register a BroadcastReceiver for CONNECTIVITY_ACTION broadcasts
 		   mContext = context;
 	       IntentFilter filter = new IntentFilter();
-	       filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+	       filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 	       context.registerReceiver(mReceiver, filter);
 	       mListening = true;
 	   }
