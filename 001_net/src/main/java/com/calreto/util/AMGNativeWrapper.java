@@ -196,15 +196,13 @@ public class AMGNativeWrapper
 
 	public static String getPackageNameJNI()
 	{
-		String packageName = mAct.getPackageName();
-		return packageName;
+		return mAct.getPackageName();
 	}
 	
 
 	public static String getApkPathJNI()
 	{
-		String packagepath = AMGUtil.GetAPKPath();
-		return packagepath;
+		return AMGUtil.GetAPKPath();
 	}
 	    
 	public static boolean FileExistsJNI(String szFile)
@@ -377,7 +375,7 @@ public class AMGNativeWrapper
 	public static boolean CheckNetworkIsOn()
 	{
 		// True when NetworkStatusListener reports either Wi-Fi or mobile connected.
-		return ((NetworkStatusListener.mWifiConnected == true) || (NetworkStatusListener.mMobileConnected == true)) ? (true): (false);
+		return NetworkStatusListener.mWifiConnected || NetworkStatusListener.mMobileConnected;
 	}
 
 	public static void OpenProgressDialog(String caption, String message)
@@ -401,7 +399,7 @@ public class AMGNativeWrapper
 			boolean turnon = false;
 			// Wi-Fi is switched on for the lookup when it is off and not already turning on. It is
 			// switched back off only if this call turned it on.
-			if(wfManager.isWifiEnabled() == false && wfManager.getWifiState() != android.net.wifi.WifiManager.WIFI_STATE_ENABLING)
+			if(wfManager.isWifiEnabled() == false && wfManager.getWifiState() != WifiManager.WIFI_STATE_ENABLING)
 			{
 				wfManager.setWifiEnabled(true);
 				turnon = true;
@@ -446,19 +444,12 @@ public class AMGNativeWrapper
 
 	public static String getOSVersion()
 	{
-		String osversion = "";
-		
-		osversion = Build.VERSION.RELEASE;
-		
-		return osversion;
+		return Build.VERSION.RELEASE;
 	}
 	
 	public static String getPhoneModel()
 	{
-		String model = "";
-		model = Build.MODEL;
-		
-		return model;
+		return Build.MODEL;
 	}
 	
 	

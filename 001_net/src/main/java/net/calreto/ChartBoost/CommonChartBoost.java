@@ -106,10 +106,7 @@ public class CommonChartBoost
 	
 	public static boolean IsInterstitialReady()
 	{
-		boolean ret = false;
-		ret = Chartboost.hasInterstitial("Leaderboard");
-
-		return ret;
+		return Chartboost.hasInterstitial("Leaderboard");
 	}
 	
 	public static boolean ShowInterstitial()

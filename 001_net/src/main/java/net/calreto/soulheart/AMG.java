@@ -483,8 +483,7 @@ public class AMG implements AMGGPGWrapper.GPGSignResultListener  {
 	} 
 
 	public static String loadAccount(){
-		String loadAccount = AMGGPGWrapper.loadAccount();
-		return loadAccount;
+		return AMGGPGWrapper.loadAccount();
 	}
 
 	public static void saveAccount(String account, String id)

@@ -46,7 +46,7 @@ public class AMGNotificationBase {
 	
 	public void download( String url,Bitmap bit )
 	{
-		AMGNotificationBase.BitmapDownloaderTask task = new AMGNotificationBase.BitmapDownloaderTask(bit);
+		BitmapDownloaderTask task = new BitmapDownloaderTask(bit);
 		task.execute( new String[] {url} );
 		Log.d(tag, "download: run asynctask " + url);
 	}
@@ -116,8 +116,7 @@ public class AMGNotificationBase {
      */
     private Handler handler = new Handler(){
 		public void handleMessage(Message msg){
-			Hashtable<String,Object> map = new Hashtable<String,Object>();
-			map = (Hashtable <String,Object>) msg.obj;
+			Hashtable<String,Object> map = (Hashtable <String,Object>) msg.obj;
 			String message = (String) map.get("message");
 			Context cont = (Context) map.get("context");
 			String strTitle = cont.getString(R.string.app_name);
@@ -189,10 +188,8 @@ public class AMGNotificationBase {
     private void generateBigNotification(Context context, String message, String soundname, boolean vibrate) 
     {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        long when = System.currentTimeMillis();
         Intent notificationIntent = new Intent(context, SoulTakerActivity.class);
         String strTitle = context.getString(R.string.app_name);
-        String pushtime = getTimeString(context);
 
         // Brings back the running activity instead of stacking a new one on top.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -201,7 +201,6 @@ public class GCMIntentService extends GCMBaseIntentService
 	
 			Intent notificationIntent = new Intent(context, UnityAMGActivity.class);
 			String title = context.getString(R.string.app_name);
-			String pushtime = getTimeString(context);
 			// Brings an existing UnityAMGActivity to the front instead of stacking a new one.
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);

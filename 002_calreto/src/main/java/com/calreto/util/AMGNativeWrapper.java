@@ -302,10 +302,7 @@ public class AMGNativeWrapper
 		Account[] accounts = AccountManager.get(mAct.getApplicationContext()).getAccountsByType("com.google");
 		for (Account account : accounts) {
 		    if (emailPattern.matcher(account.name).matches()) {
-		        String possibleEmail = account.name;
-
-		        return possibleEmail;
-
+		        return account.name;
 		    }
 		}
 		return "";
@@ -372,12 +369,10 @@ public class AMGNativeWrapper
 	
 	public static String getOSVersion()
 	{
-		String osVer = Build.VERSION.RELEASE;
-		return osVer;
+		return Build.VERSION.RELEASE;
 	}	
 
 	public static String getPhoneModel() {
-		String model = Build.MODEL;
-		return model;
+		return Build.MODEL;
 	}
 }

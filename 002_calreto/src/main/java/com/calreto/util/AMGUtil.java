@@ -28,7 +28,7 @@ public class AMGUtil
     	mAct = act;
     	mLogTitle = logtitle;
     	defaultPrefName = prefName;
-    	bIsDebuggable = (0 != ( act.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) ) ;    	    	
+    	bIsDebuggable = (0 != ( act.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) ) ;    	    	
     }
     
     public static void confirmExitGame(Context c, final DialogCallback callback)

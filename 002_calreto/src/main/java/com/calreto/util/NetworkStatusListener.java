@@ -83,7 +83,7 @@ public class NetworkStatusListener{
 						// Notify every registered handler with its own message code
 						Iterator<Handler> iterator = mHandlers.keySet().iterator();
 						while (iterator.hasNext()) {
-								Handler handler = (Handler)iterator.next();
+								Handler handler = iterator.next();
 								Message msg = Message.obtain(handler, mHandlers.get(handler).intValue()); 
 								handler.sendMessage(msg);
 						}
