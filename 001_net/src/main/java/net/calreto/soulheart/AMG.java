@@ -405,7 +405,7 @@ public class AMG implements AMGGPGWrapper.GPGSignResultListener  {
 	}
 	@Override
 	public void onSignInSucceeded() {
-		AMGUtil.PrintLog("onSignInFailed: success");
+		AMGUtil.PrintLog("onSignInSucceeded: success");
 		UnitySendMessage("NotifyGPGSignResult", "success");
 	}
 	public static void PrintGPGError(String where)
