@@ -179,7 +179,7 @@ public class AMGNotificationBase {
 		int hour = cal.get(Calendar.HOUR);
 		int minute = cal.get(Calendar.MINUTE);
         String value = String.valueOf(month)+context.getString(R.string.timemonth)+String.valueOf(day)+context.getString(R.string.timeday)+" ";
-        if ( cal.get(Calendar.AM_PM) == 0 ) value += context.getString(R.string.timeam) + " ";
+        if ( cal.get(Calendar.AM_PM) == Calendar.AM ) value += context.getString(R.string.timeam) + " ";
         else value += context.getString(R.string.timepm) + " ";
         value += String.valueOf(hour)+context.getString(R.string.timehour)+String.valueOf(minute)+context.getString(R.string.timeminute);
         return value;
