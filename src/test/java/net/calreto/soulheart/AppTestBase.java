@@ -1,5 +1,10 @@
 package net.calreto.soulheart;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Intent;
+
 import com.calreto.iap.AMGInAppBridge;
 import com.calreto.util.NetworkStatusListener;
 
@@ -8,7 +13,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -61,6 +68,25 @@ public abstract class AppTestBase
 				messages.add(parts[3]);
 		}
 		return messages;
+	}
+
+	/** The heartbeat alarm that the game schedules, null when none is. */
+	protected static ShadowAlarmManager.ScheduledAlarm heartbeat()
+	{
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms())
+			if ("net.calreto.soulheart.PERIODIC_TASK_HEART_BEAT".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+				return alarm;
+		return null;
+	}
+
+	/** How many home-screen shortcuts the app has asked the launcher for. */
+	protected static int shortcutBroadcasts()
+	{
+		int count = 0;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction()))
+				count++;
+		return count;
 	}
 
 	/** Waits up to five seconds for work that the code does on a thread of its own. */

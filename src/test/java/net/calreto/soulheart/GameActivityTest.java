@@ -19,7 +19,6 @@ import com.calreto.util.AMGFlurryAgent;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -90,7 +89,7 @@ public class GameActivityTest extends AppTestBase
 		game.pause().stop().destroy();
 		AMG.mIsTStoreApp = true;
 		launch();
-		assertEquals(1, StartTest.shortcutBroadcasts());
+		assertEquals(1, shortcutBroadcasts());
 		assertNull(AMG.mIAPHandler);
 		AMG.StartService();
 		assertEquals(Arrays.asList("tstore"), unity("AMGAndroid_NotifyMarketType"));
@@ -120,14 +119,6 @@ public class GameActivityTest extends AppTestBase
 		dir.mkdirs();
 		new File(dir, "main.1.net.calreto.soulheart.obb").createNewFile();
 		return dir;
-	}
-
-	private ShadowAlarmManager.ScheduledAlarm heartbeat()
-	{
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms())
-			if ("net.calreto.soulheart.PERIODIC_TASK_HEART_BEAT".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
-				return alarm;
-		return null;
 	}
 
 	private void fireHeartbeat()

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 
@@ -14,8 +13,6 @@ import com.calreto.util.AMGUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Arrays;
 
@@ -28,10 +25,7 @@ public class StartTest extends AppTestBase
 
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		assertEquals(1, shortcutBroadcasts());
-		boolean heartbeat = false;
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms())
-			heartbeat |= "net.calreto.soulheart.PERIODIC_TASK_HEART_BEAT".equals(shadowOf(alarm.operation).getSavedIntent().getAction());
-		assertTrue(heartbeat);
+		assertNotNull(heartbeat());
 		assertNotNull(AMG.mIAPHandler);
 		AMG.StartService();
 		assertEquals(Arrays.asList("google"), unity("AMGAndroid_NotifyMarketType"));
@@ -52,14 +46,5 @@ public class StartTest extends AppTestBase
 		assertNotNull(UnityAMGActivity.mIAPHandler);
 		AMGUtil.SaveData("", "k", "v", false);
 		assertEquals("v", plugin.getSharedPreferences("battlesword.default", 0).getString("k", null));
-	}
-
-	static int shortcutBroadcasts()
-	{
-		int count = 0;
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction()))
-				count++;
-		return count;
 	}
 }
