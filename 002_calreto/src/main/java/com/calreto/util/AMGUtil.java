@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -284,7 +285,7 @@ public class AMGUtil
     // True on Amazon's devices, which have no Google Play billing, Play Games or GCM.
     public static boolean IsAmazonDevice()
     {
-    	return "Amazon".equalsIgnoreCase(android.os.Build.MANUFACTURER);
+    	return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
     // The application's meta-data value under name, "" when there is none.
